@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class RemoteLogger(
+class RemoteLogger(
     val title: String,
     val apiUrl: String
 ) {

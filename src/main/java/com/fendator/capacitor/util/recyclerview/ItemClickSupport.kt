@@ -54,7 +54,7 @@ class ItemClickSupport private constructor(private val recyclerView: RecyclerVie
 
     private val onLongClickListener = View.OnLongClickListener { view ->
         onItemLongClickListener?.let {
-            recyclerView.apply {
+            recyclerView.run {
                 it(this, getChildViewHolder(view).adapterPosition, view)
             }
         } ?: false
@@ -89,3 +89,6 @@ class ItemClickSupport private constructor(private val recyclerView: RecyclerVie
         }
     }
 }
+
+fun RecyclerView.onItemClick(listener: (recyclerView: RecyclerView, position: Int, v: View) -> Unit): ItemClickSupport =
+    ItemClickSupport.addTo(this).onItemClick(listener)
