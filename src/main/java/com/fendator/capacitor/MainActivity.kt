@@ -191,7 +191,8 @@ class MainActivity : BridgeActivity() {
             }
 
             // After the first page load the cookies are flushed, completion is reported and the
-            // listener removes itself, so it runs once.
+            // listener removes itself, so it runs once. The removal is posted: the bridge is still
+            // iterating its listeners here.
             override fun onPageLoaded(webView: WebView?) {
                 super.onPageLoaded(webView)
 
@@ -199,7 +200,7 @@ class MainActivity : BridgeActivity() {
 
                 onComplete.invoke()
 
-                bridge.removeWebViewListener(this)
+                bridge.executeOnMainThread { bridge.removeWebViewListener(this) }
             }
 
         })

@@ -247,9 +247,8 @@ class SessionExtractor(
     private fun extractSessionIdFromFile(file: File): String? {
         val fileContent = file.readText()
 
-        // The greedy (.*) runs to the last "\",\"hasUser\":true" on the same line, so the captured
-        // id can span more than one session blob if several appear on that line.
-        var matcher = Pattern.compile("sessionID\":\"(.*)\",\"hasUser\":true").matcher(fileContent)
+        // The id stops at its closing quote, so several session blobs on one line give the first id.
+        var matcher = Pattern.compile("sessionID\":\"([^\"]*)\",\"hasUser\":true").matcher(fileContent)
 
         val firstMatch = matcher.find()
 
