@@ -41,8 +41,11 @@ class WebLayer(private val bridge: Bridge) : MessageHandler(bridge, bridge.webVi
         return waitFor { synchronized(answers) { answers.drop(before).firstOrNull()?.second } }
     }
 
-    fun listen(pluginId: String, eventName: String) =
-        call(pluginId, "addListener", JSObject().put("eventName", eventName))
+    /** Adds a web listener for the plugin's event; what it hears comes back in answers. */
+    fun listen(pluginId: String, eventName: String) = bridge.getPlugin(pluginId).instance
+        .addListener(PluginCall(this, pluginId, "listener", "addListener", JSObject().put("eventName", eventName)))
+
+    fun heard(): String? = synchronized(answers) { answers.lastOrNull { it.first == "addListener" }?.second?.toString() }
 }
 
 /** Idles the main looper until the condition gives a value, for at most ten seconds. */
