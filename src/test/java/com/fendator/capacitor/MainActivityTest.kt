@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import com.fendator.capacitor.app.AppWebChromeClient
 import com.fendator.capacitor.plugin.NativeModal.FendatorNativeModal
 import com.fendator.capacitor.plugin.Utils.FendatorUtils
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -93,6 +92,6 @@ class MainActivityTest {
         web.listen("FendatorParse", "newIntent")
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("fendator://item/7")))
 
-        assertEquals("fendator://item/7", JSONObject(waitFor { web.heard() }).getString("data"))
+        assertEquals("fendator://item/7", waitFor { web.heard() }.getString("data"))
     }
 }

@@ -28,14 +28,17 @@ fun Bridge.pluginNames(): Set<String> =
 
 /** Stands where the web layer is: what the plugins answer to their calls comes back here. */
 class WebLayer(private val bridge: Bridge) : MessageHandler(bridge, bridge.webView, null) {
-    val answers = mutableListOf<Pair<String, PluginResult>>()
+    /** Each answer as the web layer gets it: `{"success": …, "data" or "error": …}`. */
+    val answers = mutableListOf<Pair<String, JSObject>>()
 
     override fun sendResponseMessage(call: PluginCall, successResult: PluginResult?, errorResult: PluginResult?) {
-        synchronized(answers) { answers += call.methodName to (errorResult ?: successResult ?: PluginResult()) }
+        val answer = JSObject().put("success", errorResult == null)
+            .put(if (errorResult == null) "data" else "error", JSObject((errorResult ?: successResult ?: PluginResult()).toString()))
+        synchronized(answers) { answers += call.methodName to answer }
     }
 
     /** Calls a plugin method through the bridge and waits until the plugin answers it. */
-    fun call(pluginId: String, methodName: String, options: JSObject = JSObject()): PluginResult {
+    fun call(pluginId: String, methodName: String, options: JSObject = JSObject()): JSObject {
         val before = synchronized(answers) { answers.size }
         bridge.callPluginMethod(pluginId, methodName, PluginCall(this, pluginId, "cb$before", methodName, options))
         return waitFor { synchronized(answers) { answers.drop(before).firstOrNull()?.second } }
@@ -45,7 +48,7 @@ class WebLayer(private val bridge: Bridge) : MessageHandler(bridge, bridge.webVi
     fun listen(pluginId: String, eventName: String) = bridge.getPlugin(pluginId).instance
         .addListener(PluginCall(this, pluginId, "listener", "addListener", JSObject().put("eventName", eventName)))
 
-    fun heard(): String? = synchronized(answers) { answers.lastOrNull { it.first == "addListener" }?.second?.toString() }
+    fun heard(): JSObject? = synchronized(answers) { answers.lastOrNull { it.first == "addListener" }?.second?.getJSObject("data") }
 }
 
 /** Idles the main looper until the condition gives a value, for at most ten seconds. */

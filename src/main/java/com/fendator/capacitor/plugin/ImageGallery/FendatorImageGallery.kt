@@ -56,8 +56,8 @@ class FendatorImageGallery: Plugin() {
     @Throws(JSONException::class)
     fun openGallery(call: PluginCall) {
         val images = getGalleryItemsFromCall(call)
-        // An empty or missing image list returns without resolving the call.
-        if (images.isEmpty()) return
+        // An empty image list rejects the call, so the web caller is not left waiting.
+        if (images.isEmpty()) return call.reject("No images were given.")
 
         val displayIndex   = call.getInt("displayIndex") ?: -1
         var showGalleryView   = call.getBoolean("showGalleryView")       ?: false
@@ -76,11 +76,10 @@ class FendatorImageGallery: Plugin() {
 
                 SecureMediaTokenRepository.setup(pluginConfig, csrfToken, cookieAuthToken)
 
-                // Appends the token only to URLs without one; this uses "?", so a URL that already
-                // has a query string would end up with a second "?".
+                // Appends the token only to URLs without one, with "&" after an existing query.
                 secureMediaItems
                     .filter { !it.url.contains("token=") }
-                    .forEach { it.url += "?token=$cookieAuthToken" }
+                    .forEach { it.url += (if (it.url.contains("?")) "&" else "?") + "token=$cookieAuthToken" }
             }
 
             if (showGalleryView) {
@@ -137,8 +136,8 @@ class FendatorImageGallery: Plugin() {
     @Throws(JSONException::class)
     fun preloadImages(call: PluginCall) {
         val images = getGalleryItemsFromCall(call)
-        // As in openGallery, an empty list returns without resolving the call.
-        if (images.isEmpty()) return
+        // As in openGallery, an empty list rejects the call.
+        if (images.isEmpty()) return call.reject("No images were given.")
 
         val urls = images.map { it.photoUrl }
 
