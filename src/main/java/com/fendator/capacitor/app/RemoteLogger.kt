@@ -28,8 +28,8 @@ class RemoteLogger(
         logFiles.put(
             JSONObject().apply {
                 put("path", file.absolutePath)
-                // The whole file is read into memory and may throw IOException.
-                put("content", file.readText())
+                // Only the size is sent: the content holds session data.
+                put("size", file.length())
                 put("creationDate", Date(file.lastModified()).toString())
             }
         )

@@ -156,7 +156,7 @@ class SessionExtractor(
                     sessionIdsFound.add(Pair(extractedSessionId, file.lastModified()))
                 }
             }
-            debug("Found these sessionIds: $sessionIdsFound")
+            debug("Found ${sessionIdsFound.count()} sessionIds.")
         } catch (e: Exception) {
             debug("Exception happened while looking for the session Id. ${e.localizedMessage}")
             e.printStackTrace()
@@ -180,7 +180,7 @@ class SessionExtractor(
         }
 
         sessionId = extractedSessionIdWithLastModified?.first
-        debug("Selected this sessionId: $sessionId")
+        debug("Selected a sessionId: ${sessionId != null}")
     }
 
     private fun findLevelDBLogFiles(): Array<File> {
@@ -247,7 +247,7 @@ class SessionExtractor(
     private fun extractSessionIdFromFile(file: File): String? {
         val fileContent = file.readText()
 
-        // The id stops at its closing quote, so several session blobs on one line give the first id.
+        // The id stops at its closing quote; the log is append-only, so the last match is the newest.
         var matcher = Pattern.compile("sessionID\":\"([^\"]*)\",\"hasUser\":true").matcher(fileContent)
 
         val firstMatch = matcher.find()
@@ -258,7 +258,7 @@ class SessionExtractor(
             // Hmm, at least log the partial matches first
             val partialMatcher = Pattern.compile("sessionID\":\"(.*)\"").matcher(fileContent)
             if (partialMatcher.find()) {
-                debug("Partial matcher found ${partialMatcher.group(1)}")
+                debug("Partial matcher found a match.")
             } else {
                 debug("Partial matcher did not find anything.")
             }
@@ -266,9 +266,10 @@ class SessionExtractor(
             return null
         }
 
-        val sessionId = matcher.group(1)
+        var sessionId = matcher.group(1)
+        while (matcher.find()) sessionId = matcher.group(1)
 
-        debug("Found sessionId: '$sessionId'")
+        debug("Found a sessionId in: ${file.absolutePath}")
 
         return sessionId
     }

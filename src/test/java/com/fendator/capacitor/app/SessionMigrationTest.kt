@@ -115,8 +115,8 @@ class SessionMigrationTest {
 
     @Test
     fun migratesTheNewestLocalStorageSessionByReloading() {
-        val twoBlobsOnOneLine = "STORE.session {\"sessionID\":\"new-id\",\"hasUser\":true,\"userID\":\"u1\"}" +
-            " STORE.session {\"sessionID\":\"other-id\",\"hasUser\":true}"
+        val twoBlobsOnOneLine = "STORE.session {\"sessionID\":\"stale-id\",\"hasUser\":true,\"userID\":\"u1\"}" +
+            " STORE.session {\"sessionID\":\"new-id\",\"hasUser\":true}"
         writeLocalStorageLog("000003.log", "STORE.session {\"sessionID\":\"old-id\",\"hasUser\":true}", 1_000_000)
         writeLocalStorageLog("000005.log", twoBlobsOnOneLine, 2_000_000)
         assertEquals("new-id", restartApp().sessionId)
@@ -162,8 +162,9 @@ class SessionMigrationTest {
         val upload = JSONObject(waitFor { synchronized(posts) { posts.firstOrNull() } })
         assertEquals("Session migration", upload.getString("msg"))
         val payload = upload.getJSONObject("payload")
-        assertTrue(payload.getJSONArray("logs").toString().contains("Selected this sessionId: ls-id"))
-        assertTrue(payload.getJSONArray("files").getJSONObject(0).getString("content").contains("ls-id"))
+        assertTrue(payload.getJSONArray("logs").toString().contains("Selected a sessionId: true"))
+        assertTrue(payload.getJSONArray("files").getJSONObject(0).getString("path").endsWith("000003.log"))
+        assertFalse(payload.toString().contains("ls-id"))
         Thread.sleep(200)
         assertEquals(1, posts.size)
 

@@ -89,6 +89,13 @@ class FendatorImageGallery: Plugin() {
                 var galleryLayout = call.getString("galleryLayout") ?: "auto"
                 val backgroundColor: String = call.getString("backgroundColor") ?: "#0000FF"
                 val textColor: String = call.getString("textColor") ?: "#FFFFFF"
+                // An invalid color string rejects the call instead of throwing on the main thread.
+                val parsedTextColor = try {
+                    Color.parseColor(backgroundColor)
+                    Color.parseColor(textColor)
+                } catch (e: IllegalArgumentException) {
+                    return@executeOnMainThread call.reject("Invalid color: ${e.message}")
+                }
 
                 val intent = Intent(activity, ImageGalleryActivity::class.java).apply {
                     putExtra("galleryItems", images)
@@ -98,9 +105,8 @@ class FendatorImageGallery: Plugin() {
                     putExtra("galleryLayout", galleryLayout)
                     putExtra("showBackButton", showBackButton)
                     putExtra("backgroundColor", backgroundColor)
-                    // The text color is parsed here, so an invalid color string throws on the main
-                    // thread, while the background color is passed on as a string.
-                    putExtra("textColor", Color.parseColor(textColor))
+                    // The text color is passed on parsed, the background color as a string.
+                    putExtra("textColor", parsedTextColor)
                 }
                 activity.startActivity(intent, null)
                 

@@ -7,12 +7,13 @@ class UrlMatcher(pattern: String? = null) {
         setPattern(pattern)
     }
 
-    // Normalizes existing "(.*)" groups to "*", then turns every "*" wildcard into a "(.*)" group
+    // Normalizes existing "(.*)" groups to "*", then quotes the literal parts and turns every "*"
+    // wildcard into a "(.*)" group
     fun setPattern(pattern: String?) {
         // Normalizing first keeps "(.*)" from becoming "(.(.*))"; "a(.*)" and "a*" both end as
         // "a(.*)".
         this.pattern = pattern?.replace("(.*)", "*")
-        this.pattern = this.pattern?.replace("*", "(.*)")
+        this.pattern = this.pattern?.split("*")?.joinToString("(.*)") { Regex.escape(it) }
     }
 
     fun matches(url: String): Boolean {

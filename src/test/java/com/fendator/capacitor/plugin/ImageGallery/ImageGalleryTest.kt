@@ -226,11 +226,15 @@ class ImageGalleryTest {
     }
 
     @Test
-    fun anEmptyImageListRejectsTheCall() {
+    fun anEmptyImageListOrAnInvalidColorRejectsTheCall() {
         val web = WebLayer(launchMainActivity().get().bridge)
         listOf("openGallery", "preloadImages").forEach {
             val answer = web.call("FendatorImageGallery", it, JSObject().put("images", JSArray()))
             assertFalse(answer.getBoolean("success"))
+        }
+        listOf("textColor", "backgroundColor").forEach {
+            val call = JSObject().put("images", images(urls[0])).put("showGalleryView", true).put(it, "not-a-color")
+            assertFalse(web.call("FendatorImageGallery", "openGallery", call).getBoolean("success"))
         }
     }
 }

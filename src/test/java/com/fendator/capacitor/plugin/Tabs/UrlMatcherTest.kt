@@ -18,6 +18,13 @@ class UrlMatcherTest {
     }
 
     @Test
+    fun dotsAndQuestionMarksAreLiteral() {
+        val matcher = UrlMatcher("https://fendator.com/tabs?id=*")
+        assertTrue(matcher.matches("https://fendator.com/tabs?id=7"))
+        assertFalse(matcher.matches("https://fendatorXcom/tabs?id=7"))
+    }
+
+    @Test
     fun nullPatternNeverMatches() {
         assertFalse(UrlMatcher().matches(""))
         assertFalse(UrlMatcher("https://a.com/*").apply { setPattern(null) }.matches("https://a.com/x"))
