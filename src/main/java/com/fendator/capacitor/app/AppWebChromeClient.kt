@@ -6,9 +6,7 @@ import android.widget.FrameLayout
 import com.getcapacitor.Bridge
 import com.getcapacitor.BridgeWebChromeClient
 
-class AppWebChromeClient(bridge: Bridge) : BridgeWebChromeClient(bridge) {
-
-    val bridge = bridge
+class AppWebChromeClient(val bridge: Bridge) : BridgeWebChromeClient(bridge) {
 
     private var customView: View? = null
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null

@@ -1,7 +1,6 @@
 package com.fendator.capacitor.app
 
 import java.io.File
-import java.io.IOException
 import java.util.Date
 import org.json.JSONArray
 import org.json.JSONException
@@ -22,8 +21,7 @@ class RemoteLogger(
         logLines.put(message)
     }
 
-    @Suppress("BlockingMethodInNonBlockingContext")
-    @Throws(IOException::class, JSONException::class)
+    @Throws(JSONException::class)
     fun logFile(file: File) {
         logFiles.put(
             JSONObject().apply {

@@ -190,7 +190,7 @@ class SessionExtractor(
             .map { f -> f.localStorageFolderPath() }
             .toList()
 
-        debug("allLocalStoragePathsFound: ${allLocalStoragePathsFound.toString()}")
+        debug("allLocalStoragePathsFound: $allLocalStoragePathsFound")
 
         // Find to levelDB folder
         if (allLocalStoragePathsFound.isEmpty()) {
@@ -205,7 +205,7 @@ class SessionExtractor(
             // A missing leveldb folder makes listFiles return null, which is turned into an empty
             // array.
             val localStorageFiles = leveldbFolder.listFiles() ?: arrayOf<File>()
-            debug("Files in leveldb: ${localStorageFiles.map { it.name }.toString()}")
+            debug("Files in leveldb: ${localStorageFiles.map { it.name }}")
 
             val levelDBFiles =
                 leveldbFolder.listFiles { path -> path.name.endsWith(".log") }
@@ -213,7 +213,7 @@ class SessionExtractor(
             // Every .log file in every folder is handed to the remote logger, not only those from
             // the folder that is searched.
             levelDBFiles.forEach { migrationRemoteLogger?.logFile(it) }
-            debug("Files with log extension: ${levelDBFiles.map { it.name }.toString()}")
+            debug("Files with log extension: ${levelDBFiles.map { it.name }}")
             debug("Found ${levelDBFiles.count()} levelDB log files: ${levelDBFiles.contentToString()}")
         }
 
@@ -248,11 +248,9 @@ class SessionExtractor(
         val fileContent = file.readText()
 
         // The id stops at its closing quote; the log is append-only, so the last match is the newest.
-        var matcher = Pattern.compile("sessionID\":\"([^\"]*)\",\"hasUser\":true").matcher(fileContent)
+        val matcher = Pattern.compile("sessionID\":\"([^\"]*)\",\"hasUser\":true").matcher(fileContent)
 
-        val firstMatch = matcher.find()
-
-        if (!firstMatch) {
+        if (!matcher.find()) {
             debug("No sessionId found in: ${file.absolutePath}")
 
             // Hmm, at least log the partial matches first

@@ -59,10 +59,10 @@ class FendatorImageGallery: Plugin() {
         // An empty image list rejects the call, so the web caller is not left waiting.
         if (images.isEmpty()) return call.reject("No images were given.")
 
-        val displayIndex   = call.getInt("displayIndex") ?: -1
-        var showGalleryView   = call.getBoolean("showGalleryView")       ?: false
-        val showDownloadButton   = call.getBoolean("downloadEnabled")        ?: false
-        val csrfToken      = call.getString("csrfToken")                 ?: ""
+        val displayIndex = call.getInt("displayIndex") ?: -1
+        val showGalleryView = call.getBoolean("showGalleryView") ?: false
+        val showDownloadButton = call.getBoolean("downloadEnabled") ?: false
+        val csrfToken = call.getString("csrfToken") ?: ""
 
         // All view and activity work happens on the main thread, and the call resolves only after
         // the gallery or activity has been started.
@@ -85,8 +85,8 @@ class FendatorImageGallery: Plugin() {
             if (showGalleryView) {
                 val title = call.getString("title", "Photos")
                 val showBackButton = call.getBoolean("showBackButton") ?: true
-                var allowGalleryLayoutChange = call.getBoolean("allowGalleryLayoutChange") ?: true
-                var galleryLayout = call.getString("galleryLayout") ?: "auto"
+                val allowGalleryLayoutChange = call.getBoolean("allowGalleryLayoutChange") ?: true
+                val galleryLayout = call.getString("galleryLayout") ?: "auto"
                 val backgroundColor: String = call.getString("backgroundColor") ?: "#0000FF"
                 val textColor: String = call.getString("textColor") ?: "#FFFFFF"
                 // An invalid color string rejects the call instead of throwing on the main thread.
@@ -252,9 +252,9 @@ class FendatorImageGallery: Plugin() {
         }
     }
 
-    internal fun showMessageOnDownloadFinish(didSucceed: Boolean): Unit {
+    internal fun showMessageOnDownloadFinish(didSucceed: Boolean) {
         val successMessage: String = activity.resources.getString(R.string.imageDownloadSuccess)
-        val errorMessage: String   = activity.resources.getString(R.string.imageDownloadFailure)
+        val errorMessage: String = activity.resources.getString(R.string.imageDownloadFailure)
 
         val message: String = if (didSucceed) successMessage else errorMessage
         bridge.activity.toast(message)

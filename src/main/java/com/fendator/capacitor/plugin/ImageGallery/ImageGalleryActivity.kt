@@ -27,7 +27,6 @@ import com.fendator.capacitor.util.activity.runOnUiThreadWithDelay
 import com.fendator.capacitor.util.recyclerview.onItemClick
 import com.stfalcon.imageviewer.StfalconImageViewer
 import com.stfalcon.imageviewer.loader.ImageLoader
-import com.stfalcon.imageviewer.viewer.viewholder.DefaultViewHolder
 import com.stfalcon.imageviewer.viewer.viewholder.ViewHolderLoader
 
 class ImageGalleryActivity : AppCompatActivity() {
@@ -269,9 +268,8 @@ class ImageGalleryActivity : AppCompatActivity() {
         val imageLoader =
             ImageLoader<GalleryItem> { view, item -> this.loadImage(view, item) }
         val viewHolderLoader =
-            ViewHolderLoader { view -> GalleryViewHolder.buildViewHolder(view) as DefaultViewHolder }
+            ViewHolderLoader { view -> GalleryViewHolder.buildViewHolder(view) }
 
-        @Suppress("UNCHECKED_CAST")
         val stfalconImageViewerBuilder =
             StfalconImageViewer.Builder<GalleryItem>(this, galleryItems, imageLoader, viewHolderLoader)
                 .withStartPosition(initialPosition)

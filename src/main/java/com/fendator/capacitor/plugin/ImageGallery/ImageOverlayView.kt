@@ -69,12 +69,12 @@ class ImageOverlayView : RelativeLayout {
         }
     }
 
-    fun notifyDownloadFinished(): Unit {
+    fun notifyDownloadFinished() {
         downloadButton?.setColorFilter(DOWNLOAD_END_TINT)
         isDownloading = false
     }
 
-    private fun configureLayout(): Unit {
+    private fun configureLayout() {
         setBackgroundColor(BACKGROUND_COL)
 
         val statusBarHeight: Int = FendatorUtils.statusBarHeight ?: DEFAULT_STATUS_BAR_HEIGHT
@@ -88,7 +88,7 @@ class ImageOverlayView : RelativeLayout {
         )
     }
 
-    private fun configureContentView(): Unit {
+    private fun configureContentView() {
         val layoutParams = LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             (DEFAULT_OVERLAY_HEIGHT * screenDensity).roundToInt()
@@ -100,7 +100,7 @@ class ImageOverlayView : RelativeLayout {
         addView(contentView)
     }
 
-    private fun addBackButton(): Unit {
+    private fun addBackButton() {
         val backButton = ImageButton(context)
         backButton.setImageResource(RES_BACK_BUTTON)
         backButton.setBackgroundColor(CONTAINER_BACKGROUND_COL)
@@ -118,7 +118,7 @@ class ImageOverlayView : RelativeLayout {
         contentView.addView(backButton)
     }
 
-    private fun addDownloadButton(): Unit {
+    private fun addDownloadButton() {
         downloadButton = ImageButton(context)
         downloadButton?.setImageResource(RES_DOWNLOAD_BUTTON)
         // Starts with the idle tint; the busy tint is applied only while a download runs.
