@@ -104,11 +104,11 @@ class MainActivity : BridgeActivity() {
     }
 
     private fun calculateStatusBarHeight() {
-        val ref = window.decorView as ViewGroup
-        val contentView = ref.viewTreeObserver
+        val decorView = window.decorView as ViewGroup
+        val viewTreeObserver = decorView.viewTreeObserver
         // The listener is added on every onStart call.
-        contentView.addOnGlobalLayoutListener(
-            StatusBarHeightListener(ref, this)
+        viewTreeObserver.addOnGlobalLayoutListener(
+            StatusBarHeightListener(decorView, this)
         )
     }
 

@@ -30,7 +30,10 @@ class AppWebChromeClient(val bridge: Bridge) : BridgeWebChromeClient(bridge) {
 
         (decorView as? FrameLayout)?.addView(
             customView,
-            FrameLayout.LayoutParams(-1, -1)
+            FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
+            )
         )
 
         // Immersive sticky hides the status and navigation bars, which reappear briefly on swipe.

@@ -192,7 +192,7 @@ class SessionExtractor(
 
         debug("allLocalStoragePathsFound: $allLocalStoragePathsFound")
 
-        // Find to levelDB folder
+        // Find the levelDB folder
         if (allLocalStoragePathsFound.isEmpty()) {
             debug("Unable to locate `Local Storage` folder")
             return arrayOf<File>()

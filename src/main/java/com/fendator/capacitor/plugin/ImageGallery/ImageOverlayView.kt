@@ -16,7 +16,7 @@ class ImageOverlayView : RelativeLayout {
 
     companion object {
         private const val BACKGROUND_COL: Int              = 0x66000000
-        private const val CONTAINER_BACKGROUND_COL: Int    = 0
+        private const val CONTAINER_BACKGROUND_COL: Int    = Color.TRANSPARENT
 
         private const val RES_BACK_BUTTON: Int     = R.drawable.close_white_24
         private const val RES_DOWNLOAD_BUTTON: Int = R.drawable.download_icon

@@ -7,7 +7,7 @@ import com.fendator.capacitor.R
 /**
  * ItemClickSupport
  *
- * Add to RecycleView items click, long click, and click disabling.
+ * Adds to RecyclerView items click, long click, and click disabling.
  */
 class ItemClickSupport private constructor(private val recyclerView: RecyclerView) {
     private var onItemClickListener: ((RecyclerView, position: Int, v: View) -> Unit)? = null
