@@ -105,9 +105,8 @@ class MainActivity : BridgeActivity() {
 
     private fun calculateStatusBarHeight() {
         val decorView = window.decorView as ViewGroup
-        val viewTreeObserver = decorView.viewTreeObserver
         // The listener is added on every onStart call.
-        viewTreeObserver.addOnGlobalLayoutListener(
+        decorView.viewTreeObserver.addOnGlobalLayoutListener(
             StatusBarHeightListener(decorView, this)
         )
     }
